@@ -163,6 +163,7 @@ public class Controller {
 		if (user.getLogon().equals("true")) logonSelection.setSelected(true);
 		
 		if (kjelroc.getDateformat().equals("EU")) dateFormatSelection.setSelected(false);
+		else dateFormatSelection.setSelected(true);
 		configIpAddress.setText(kjelroc.getIpAddress());
 		weightSelection.setText(kjelroc.getPreferredWeight());
 		resultTypeSelection.setText(kjelroc.getPreferredType());		

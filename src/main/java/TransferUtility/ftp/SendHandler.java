@@ -480,6 +480,8 @@ public class SendHandler {
                     List<String> programFiles = null;
                     kjelroc.setFtpFileLocation("A/");
                     programFiles = file.getFilesinDirectory(kjelroc);
+                    if (programFiles == null) programFiles = List.of();            // No addprg/ folder: no programs to send.
+                    kjelroc.setwDirectory(kjelroc.getwDirectory() + "/addprg");     // The programs are sent from addprg/.
 
                     for (int i=0; i<programFiles.size(); i++){
                         if (ftpHandler.getClient().isConnected()) {
