@@ -1,5 +1,6 @@
 package TransferUtility;
 
+import static TransferUtility.FxSupport.answerDialog;
 import static TransferUtility.FxSupport.onFx;
 import static TransferUtility.FxSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -10,10 +11,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import TransferUtility.model.Instrument;
 import TransferUtility.model.Tube;
 import TransferUtility.model.User;
+import TransferUtility.model.UserDatabase;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.List;
+import java.util.prefs.Preferences;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
@@ -34,13 +39,14 @@ import org.junit.jupiter.api.Test;
  */
 class MainWindowTest {
 
+	private static final User user = new User();
 	private static Stage stage;
 	private static Controller controller;
 
 	@BeforeAll
 	static void startProgram() throws Exception {
-		User user = new User();
-		user.setLocale("en");
+		Preferences.userRoot().node(User.class.getName()).remove("locale");			// first run
+		Preferences.userRoot().node(UserDatabase.class.getName()).remove("UserDatabase");
 		user.setLogon("false");
 		Instrument stored = new Instrument();
 		stored.configureInstrument();
@@ -50,11 +56,12 @@ class MainWindowTest {
 		stored.setDateformat("EU");
 		stored.setLogFile(false);
 		Main main = new Main();
-		stage = onFx(() -> {
-			Stage primaryStage = new Stage();
-			main.start(primaryStage);
-			return primaryStage;
-		});
+		stage = onFx(Stage::new);
+		Platform.runLater(() -> main.start(stage));
+
+		assertEquals("Choose your preferred menu language", answerDialog("English"));
+		waitFor(stage::isShowing, 10);
+		assertEquals("en", user.getLocale());
 		Field field = Main.class.getDeclaredField("controller");
 		field.setAccessible(true);
 		controller = (Controller) field.get(main);
@@ -147,6 +154,47 @@ class MainWindowTest {
 		assertEquals("5.7", controller.factorButton.getText());
 		assertEquals("5.7", controller.kjelroc.getPreferredFactor());
 		type(controller.factorButton, "6.25");
+
+		onFx(() -> {
+			controller.dateFormatSelection.fire();
+			controller.languageSelection.getItems().get(1).fire();
+			return null;
+		});
+		assertEquals("US", controller.kjelroc.getDateformat());
+		assertEquals("de", user.getLocale());
+		onFx(() -> {
+			controller.dateFormatSelection.fire();
+			controller.languageSelection.getItems().get(0).fire();
+			return null;
+		});
+		assertEquals("EU", controller.kjelroc.getDateformat());
+		assertEquals("en", user.getLocale());
+	}
+
+	@Test
+	void administratorTurnsLogonOnAddsAndRemovesAUser() throws Exception {
+		Platform.runLater(controller.logonSelection::fire);
+		assertEquals("Enter the administrator's user name and password", answerDialog("admin", "kjeldahl"));
+		waitFor(() -> user.getLogon().equals("true") && !controller.addUser.isDisabled() && controller.saveSignedButton.isVisible(), 10);
+
+		Platform.runLater(controller.addUser::fire);
+		answerDialog("admin", "kjeldahl");
+		assertEquals("Enter the name and the password of the new user", answerDialog("carla", "carlapass1"));
+		assertEquals("The new user has been saved.", answerDialog());
+		assertEquals("ok", new UserDatabase().checkUser("carla", "carlapass1"));
+
+		Platform.runLater(controller.removeUser::fire);
+		answerDialog("admin", "kjeldahl");
+		assertEquals("Removal of a user", answerDialog("carla"));
+		waitFor(() -> new UserDatabase().getUserNames().equals(List.of("admin")), 10);
+
+		Platform.runLater(controller.logonSelection::fire);
+		answerDialog("admin", "wrongpass");
+		assertEquals("Invalid user name or password.", answerDialog());
+		assertEquals("true", user.getLogon());
+		Platform.runLater(controller.logonSelection::fire);
+		answerDialog("admin", "kjeldahl");
+		waitFor(() -> user.getLogon().equals("false") && controller.addUser.isDisabled(), 10);
 	}
 
 	@Test
