@@ -481,7 +481,6 @@ public class SendHandler {
                     kjelroc.setFtpFileLocation("A/");
                     programFiles = file.getFilesinDirectory(kjelroc);
                     if (programFiles == null) programFiles = List.of();            // No addprg/ folder: no programs to send.
-                    kjelroc.setwDirectory(kjelroc.getwDirectory() + "/addprg");     // The programs are sent from addprg/.
 
                     for (int i=0; i<programFiles.size(); i++){
                         if (ftpHandler.getClient().isConnected()) {
@@ -495,7 +494,7 @@ public class SendHandler {
                             int lastIndex = programFiles.get(i).lastIndexOf('/');
                             String targetFile = programFiles.get(i).substring(lastIndex + 1);
 
-                            result = file.writeSettingsToFtp(kjelroc, "addprg", targetFile, ftpHandler);
+                            result = file.writeSettingsToFtp(kjelroc, ".", "addprg/" + targetFile, ftpHandler);     // from <folder>/addprg/ to A/addprg/
                             if (!result) {
                                 issues = true;
                             }
