@@ -131,6 +131,7 @@ public class Controller {
 	public Button clearWeightsButton;
 	
 	public TablePosition focusedCellPosition;
+	private boolean ipAddressFocusListener, weightFocusListener, factorFocusListener;	// Set once the field's focus listener is added.
 	public static String pressedKey = null;
 	public static String inputText = null;
 	
@@ -537,6 +538,8 @@ public class Controller {
 	 * @param keyEvent
 	 */
 	@FXML public void startConfigIpAddress(KeyEvent keyEvent) {			// Handle pressing the tab button..
+		if (ipAddressFocusListener) return;
+		ipAddressFocusListener = true;
 		configIpAddress.focusedProperty().addListener(new ChangeListener<Boolean>() {
 		    @Override public void changed(ObservableValue<? extends Boolean> observable,
 		        Boolean oldValue, Boolean newValue) {
@@ -841,6 +844,8 @@ public class Controller {
 	}
 
 	@FXML public void startWeightButton(KeyEvent keyEvent) {
+		if (weightFocusListener) return;
+		weightFocusListener = true;
 		weightSelection.focusedProperty().addListener(new ChangeListener<Boolean>() {
 		    @Override
 		    public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
@@ -941,6 +946,8 @@ public class Controller {
 	}
 	
 	@FXML public void startFactorButton(KeyEvent keyEvent) {    
+		if (factorFocusListener) return;
+		factorFocusListener = true;
 		factorButton.focusedProperty().addListener(new ChangeListener<Boolean>() {
 		    @Override
 		    public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
@@ -1167,7 +1174,7 @@ public class Controller {
 		if (startJob != null) {
 		    if (startJob.showPrintDialog(retrieveDate.getScene().getWindow())) {
 			    Printer printername = startJob.getPrinter();
-			    PageLayout selectedLayout = Printer.getDefaultPrinter().getDefaultPageLayout();
+			    PageLayout selectedLayout = startJob.getJobSettings().getPageLayout();		// Layout of the printer and paper chosen in the dialog.
 			    Double pageWidth = selectedLayout.getPrintableWidth();
 			    Double pageHeigh = selectedLayout.getPrintableHeight()-50;
 	    	    if (printername != null) {

@@ -169,6 +169,11 @@ class MainWindowTest {
 		});
 		assertEquals("EU", controller.kjelroc.getDateformat());
 		assertEquals("en", user.getLocale());
+
+		controller.kjelroc.setPreferredName("Wheat");
+		Instrument nextStart = new Instrument();
+		nextStart.configureInstrument();
+		assertEquals("Wheat", nextStart.getPreferredName());
 	}
 
 	@Test

@@ -107,6 +107,7 @@ public class FTPHandler {
 				return true;
 			} else {
                 client.disconnect();
+				this.connected = false;
 				this.lastReport = "FTP [" + client.getReplyCode() + "]: " + messages.getString("error.login_failed");
 				return false;
 			}
@@ -188,7 +189,7 @@ public class FTPHandler {
 				for (FTPFile ftpDirectory : ftpDirectories) {
 
 					if (!ftpDirectory.getName().equals(".") && !ftpDirectory.getName().equals("..")) {
-						client.changeWorkingDirectory(ftpDirectory.getName());
+						if (!client.changeWorkingDirectory(ftpDirectory.getName())) continue;		// Not entered: its files can't be listed.
 						client.printWorkingDirectory();
 						FTPFile[] ftpFiles = client.listFiles();
 						for (FTPFile file : ftpFiles) {	
@@ -230,7 +231,7 @@ public class FTPHandler {
 		
 		try {
 
-			client.changeWorkingDirectory("addprg/");
+			if (!client.changeWorkingDirectory("addprg/")) return true;		// No program directory: no programs.
 			FTPFile[] ftpFiles = client.listFiles();
 			for (FTPFile file : ftpFiles) {
 				if (!file.getName().equals(".") & !file.getName().equals("..")) {
@@ -274,8 +275,11 @@ public class FTPHandler {
 		try {
 
 			if (client.isConnected()) {
-				client.logout();
-				client.disconnect();
+				try {
+					client.logout();
+				} finally {
+					client.disconnect();
+				}
 			}
 		} catch (IOException e) {
 			this.lastReport = "FTP: " + messages.getString("error.no_connection");

@@ -28,7 +28,7 @@ public class GetHandler {
 	private Rack rRack;
 	private String date;
 	private FTPHandler ftpHandler;
-	private boolean connectionAllowed;
+	private volatile boolean connectionAllowed;
 
 	public BooleanProperty taskActive = new SimpleBooleanProperty(false);
 

@@ -218,14 +218,14 @@ public class KjelRocFile {
     	ResourceBundle.Control utf8Control = new Utf8ResourceBundleControl();
     	ResourceBundle messages = ResourceBundle.getBundle("UIResources", locale, utf8Control);
 		
-		try {
+		try (OutputStream output = new FileOutputStream(pcFile)) {
 			
 			client.setSoTimeout(5000);
-			OutputStream output = new FileOutputStream(pcFile);
 			done = client.retrieveFile(targetFile, output);
 			output.close();
 			
 		} catch (Exception e) {
+			new File(pcFile).delete();
 			ftpHandler.setLastReport("FTP [" + client.getReplyCode() + "]: " + messages.getString("dialog.no_files_retrieved"));
 			return false;
 		}
@@ -299,10 +299,9 @@ public class KjelRocFile {
 		boolean done = false;
 		FTPClient client = ftpHandler.getClient();
 		
-		try {
+		try (OutputStream output = new FileOutputStream(pcFile)) {
 			
 			client.setSoTimeout(5000);
-			OutputStream output = new FileOutputStream(pcFile);
 			done = client.retrieveFile(targetDirectory + "/" + targetFile, output);
 			output.close();
 			
@@ -351,10 +350,9 @@ public class KjelRocFile {
 			return false;
 		}
 		
-		try {
+		try (InputStream input = new FileInputStream(file)) {
 			
 			client.setSoTimeout(5000);
-			InputStream input = new FileInputStream(file);
 			boolean done = client.storeFile(targetFile, input);
 			input.close();
 			
@@ -363,6 +361,7 @@ public class KjelRocFile {
 				return false;
 			} 
 		} catch (Exception e) { 
+			new File(file).delete();
 			ftpHandler.setLastReport(messages.getString("error.unsuccessful_sent"));
 			return false;
 		}
@@ -398,10 +397,9 @@ public class KjelRocFile {
 	    	ResourceBundle.Control utf8Control = new Utf8ResourceBundleControl();
 	    	ResourceBundle messages = ResourceBundle.getBundle("UIResources", locale, utf8Control);
 	 
-			try {
-				client.deleteFile(kjelroc.getwDirectory() + "/" + targetFile);
+			try (InputStream input = new FileInputStream(kjelroc.getwDirectory() + "/" + targetFile)) {
+				client.deleteFile(targetDirectory + "/" + targetFile);
 				client.setSoTimeout(5000);
-				InputStream input = new FileInputStream(kjelroc.getwDirectory() + "/" + targetFile);
 				client.enterLocalPassiveMode();
 				boolean done = client.storeFile(targetDirectory + "/" + targetFile, input);
 				input.close();

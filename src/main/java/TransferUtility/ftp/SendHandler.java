@@ -27,7 +27,7 @@ public class SendHandler {
 
     private FTPHandler ftpHandler;
 
-    private boolean connectionAllowed;
+    private volatile boolean connectionAllowed;
 
     public BooleanProperty taskActive = new SimpleBooleanProperty (false);
     
@@ -509,6 +509,10 @@ public class SendHandler {
 
                 Thread.sleep(100);
 
+                if (!ftpHandler.getClient().isConnected()) {
+                    issues = true;          // Not connected: the files could not be sent.
+                }
+
                 User user = new User();
                 Locale locale = new Locale(user.getLocale());
                 Control utf8Control = new Utf8ResourceBundleControl();
@@ -625,12 +629,12 @@ public class SendHandler {
                                 result = file.writeToFtp(kjelroc, targetFile, ftpHandler);
                                 if (!result) cancel();
                             }
+
+                            // adds one to the transfer number
+                            ftpHandler.setNumberTransfer(ftpHandler.getNumberTransfer()+1);
                         }
 
                             file.clearFile();
-
-                        // adds one to the transfer number
-                        ftpHandler.setNumberTransfer(ftpHandler.getNumberTransfer()+1);
 
                         Thread.sleep(100);
                     }

@@ -57,7 +57,7 @@ public class Instrument {
 			try {
 				if ((ipAddress.charAt(i)) != '.') {
 				int numberCheck = Character.getNumericValue (ipAddress.charAt(i));
-					if (numberCheck > 9) {
+					if (numberCheck > 9 || numberCheck < 0) {
 						result = "Err [27]";
 					}
 				} 
@@ -67,6 +67,9 @@ public class Instrument {
 		}
 		if (!(countDots == 3)) {
 			result = "Err [29]";
+		}
+		for (String octet : ipAddress.split("\\.")) {
+			if (octet.length() > 3 || (octet.length() == 3 && octet.compareTo("255") > 0)) result = "Err [27]";
 		}
 		return result;
 	}
@@ -103,7 +106,7 @@ public class Instrument {
 
 	private void loadConfig() {
 		
-		instrumentName = "KjelROC";
+		instrumentName = prefs.get(idInstrumentName, "KjelROC");
 		ipAddress = prefs.get(idIpAddress, "192.168.0.100");
 		preferredName = prefs.get(idPreferredName, null);
 		preferredWeight = prefs.get(idPreferredWeight, "");
@@ -268,6 +271,7 @@ public class Instrument {
 
 	public void setPreferredName(String preferredName) {
 		this.preferredName = preferredName;
+		prefs.put(idPreferredName, preferredName);
 	}
 
 	public void setPreferredWeight(String preferredWeight) {

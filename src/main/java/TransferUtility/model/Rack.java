@@ -73,6 +73,7 @@ public class Rack {
 		for(int i=0; i < rackSize; i++) {
 			rackTube.clear();
 		}
+		rackSize = 0;
 	}
 	
 	public void clearRack(boolean tubeClear) {

@@ -678,14 +678,14 @@ public class Tube {
         this.tubestatus = "R";
     }    
 
-    /**Pads a String with spaces beyond the given length, or cuts it to that length
+    /**Pads a String with spaces to the given length, or cuts it to that length
      * @param str String to be formatted
      * @param leng length to pad or cut to
      * @return str padded with spaces, or cut to leng characters
      */
     public static String formattedString(String str, int leng){        
         if(str.length()<leng){
-            for (int j = str.length(); j <= leng; j++) {
+            for (int j = str.length(); j < leng; j++) {
                 str = str + " ";
             }
         }else{
