@@ -432,7 +432,7 @@ public class Controller {
 		for (int i = 0; i <19; i++) {
 			listOfResultTypes[i] = new MenuItem(Instrument.getApprovedResultTypes(i));
 			resultTypeSelection.setText(Instrument.getApprovedResultTypes(i));
-			listOfResultTypes[i].setOnAction(new ControllerClosure17(this));
+			listOfResultTypes[i].setOnAction(new ResultTypeSelectionHandler(this));
 			resultTypeSelection.getItems().add(listOfResultTypes[i]);
 		}
 	}	

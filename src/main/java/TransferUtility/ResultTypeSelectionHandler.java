@@ -4,11 +4,11 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.control.MenuItem;
 
-class ControllerClosure17 implements EventHandler<ActionEvent> {
+class ResultTypeSelectionHandler implements EventHandler<ActionEvent> {
 
     final Controller controller;
 
-    ControllerClosure17(Controller controller) {
+    ResultTypeSelectionHandler(Controller controller) {
         this.controller = controller;
     }
 
