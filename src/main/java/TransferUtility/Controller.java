@@ -447,8 +447,8 @@ public class Controller {
 			languageSelection.setText(user.getListOfLanguages()[i][0]);
 			listOfLanguages[i].setOnAction(new EventHandler<ActionEvent>() {
 				public void handle(ActionEvent e) {
-					MenuItem o=(MenuItem)e.getSource();		//	Get the name of the menu item
-					String result=o.getText();
+					MenuItem menuItem=(MenuItem)e.getSource();		//	Get the name of the menu item
+					String result=menuItem.getText();
 					languageSelection.setText(result);
 					user.setLanguage(result);
 				}
@@ -468,8 +468,8 @@ public class Controller {
 				if (retrieveRack.getText() == null) retrieveRack.setText(kjelroc.getRackName(i));
 				racks[i].setOnAction(new EventHandler<ActionEvent>() {
 					public void handle(ActionEvent e) {
-						MenuItem o=(MenuItem)e.getSource();		//	Get the name of the menu item
-						String rack=o.getText();
+						MenuItem menuItem=(MenuItem)e.getSource();		//	Get the name of the menu item
+						String rack=menuItem.getText();
 						retrieveRack.setText(rack);
 					}
 				});
@@ -489,8 +489,8 @@ public class Controller {
 				if (weightRack.getText() == null) weightRack.setText(kjelroc.getRackName(i));
 				wRacks[i].setOnAction(new EventHandler<ActionEvent>() {
 					public void handle(ActionEvent e) {
-						MenuItem o=(MenuItem)e.getSource();		// Get the name of the menu item
-						String rack=o.getText();
+						MenuItem menuItem=(MenuItem)e.getSource();		// Get the name of the menu item
+						String rack=menuItem.getText();
 						activeWeightRack.setRackName(rack);
 						weightRack.setText(rack);
 						kjelroc.setSelectedRack(rack);
@@ -1026,13 +1026,13 @@ public class Controller {
 		                        currentRow.setStyle("-fx-background-color:lightgreen");			// eRack tubes.
 	                        } else {
 		                        if (item.contains("(")) item = item.substring(0, item.indexOf("("));
-		                        int foo;
+		                        int tubeNumber;
 		                        try {
-		                            foo = Integer.parseInt(item);
+		                            tubeNumber = Integer.parseInt(item);
 		                        } catch (NumberFormatException e) {
-		                           foo = 0;
+		                           tubeNumber = 0;
 		                        }
-		                        if (foo % 2 == 0) {
+		                        if (tubeNumber % 2 == 0) {
 			                        currentRow.setStyle("-fx-background-color:whitesmoke");
 		                        } else {
 			                        currentRow.setStyle("-fx-background-color:white");                        	

@@ -215,17 +215,17 @@ public class Main extends Application {
     }
     
     
-    public void displayResult(String s, int i) {
+    public void displayResult(String message, int messageType) {
     	
     	Alert alert;
-        if (i == 0) {
+        if (messageType == 0) {
             alert = new Alert(Alert.AlertType.WARNING);
         } else {
             alert = new Alert(Alert.AlertType.INFORMATION);
         }
         alert.setTitle(null);
         alert.setHeaderText(null);
-        alert.setContentText(s);
+        alert.setContentText(message);
         alert.showAndWait();        
   
     }

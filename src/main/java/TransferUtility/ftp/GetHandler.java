@@ -510,8 +510,8 @@ public class GetHandler {
 									i--;
 									ftpHandler.setProgressStatus(ftpHandler.getProgressStatusAsDouble()-ftpHandler.getProgressSteps());
 									reconnectionEffort++;
-									Boolean result2 = ftpHandler.connect(kjelroc);
-									if (!connectionAllowed || !result2) {
+									Boolean reconnectResult = ftpHandler.connect(kjelroc);
+									if (!connectionAllowed || !reconnectResult) {
 										cancel();
 									}
 									Thread.sleep(100);
@@ -521,8 +521,8 @@ public class GetHandler {
 									else {
 										kjelroc.setFtpFileLocation("A/d/"+date+"/"+kjelroc.getSelectedRack()+"/");
 									}
-									result2 = ftpHandler.changeFtpDirectory(kjelroc);
-									if (!connectionAllowed || result2 == false) {
+									reconnectResult = ftpHandler.changeFtpDirectory(kjelroc);
+									if (!connectionAllowed || reconnectResult == false) {
 										cancel();
 										}
 									Thread.sleep(100);

@@ -129,9 +129,9 @@ public class Rack {
 	    try {
 	        SecretKeySpec skeyspec=new SecretKeySpec(strKey.getBytes(),"Blowfish");
 	        Cipher cipher=Cipher.getInstance("Blowfish");
-	        byte[] decrytByt = Base64.decodeBase64(strEncrypted);
+	        byte[] encryptedBytes = Base64.decodeBase64(strEncrypted);
 	        cipher.init(Cipher.DECRYPT_MODE, skeyspec);
-	        byte[] decrypted=cipher.doFinal(decrytByt);
+	        byte[] decrypted=cipher.doFinal(encryptedBytes);
 	        strData=new String(decrypted);
 	        
 	    } catch (Exception e) {
