@@ -58,7 +58,7 @@ public class Main extends Application {
 			for (int i = 0;i<listOfLanguages.length;i++) {
 				choices.add(listOfLanguages[i][0]);
 			}
-			ChoiceDialog<String>dialog = new ChoiceDialog("English",choices);
+			ChoiceDialog<String>dialog = new ChoiceDialog<>("English",choices);
 			dialog.setTitle("Choose Language");
 			dialog.setHeaderText("Choose your preferred menu language");
 			dialog.setContentText("Selection:");
@@ -100,7 +100,7 @@ public class Main extends Application {
 			ResourceBundle.Control utf8Control = new Utf8ResourceBundleControl();
 			ResourceBundle bundle = ResourceBundle.getBundle("UIResources",language,utf8Control);
 			loader.setResources(bundle);
-			AnchorPane rootLayout = (AnchorPane) loader.load();
+			AnchorPane rootLayout = loader.load();
 
 			// Show the scene containing the root layout.
 			Scene scene = new Scene(rootLayout);
@@ -138,7 +138,7 @@ public class Main extends Application {
 	
 	public static void main(String[] args) {
 
-		launch(Main.class, (java.lang.String[])null);
+		launch(args);
 	}
 
     private void initSend(Rack rack, int mode) {
@@ -245,7 +245,7 @@ public class Main extends Application {
 			// Utf-8 override for the resource bundle
 			ResourceBundle.Control utf8Control = new Utf8ResourceBundleControl();
 			loader.setResources(ResourceBundle.getBundle("UIResources",locale,utf8Control));
-			AnchorPane page = (AnchorPane)loader.load();			
+			AnchorPane page = loader.load();			
 
 			// Create the dialog Stage.
 			FtpController controller = loader.getController();
@@ -291,7 +291,7 @@ public class Main extends Application {
 			// Utf-8 override for the resource bundle
 			ResourceBundle.Control utf8Control = new Utf8ResourceBundleControl();
 			loader.setResources(ResourceBundle.getBundle("UIResources",locale,utf8Control));
-			AnchorPane page = (AnchorPane)loader.load();			
+			AnchorPane page = loader.load();			
 
 			// Create the dialog Stage.
 			FtpController controller = loader.getController();
@@ -334,7 +334,7 @@ public class Main extends Application {
 			// Utf-8 override for the resource bundle
 			ResourceBundle.Control utf8Control = new Utf8ResourceBundleControl();
 			loader.setResources(ResourceBundle.getBundle("UIResources",locale,utf8Control));
-			AnchorPane page = (AnchorPane)loader.load();			
+			AnchorPane page = loader.load();			
 
 			// Create the dialog Stage.
 			FtpController controller = loader.getController();
@@ -381,7 +381,7 @@ public class Main extends Application {
 			// Utf-8 override for the resource bundle
 			ResourceBundle.Control utf8Control = new Utf8ResourceBundleControl();
 			loader.setResources(ResourceBundle.getBundle("UIResources",locale,utf8Control));
-			AnchorPane page = (AnchorPane)loader.load();			
+			AnchorPane page = loader.load();			
 
 			// Create the dialog Stage.
 			FtpController controller = loader.getController();
@@ -424,7 +424,7 @@ public class Main extends Application {
 			// Utf-8 override for the resource bundle
 			ResourceBundle.Control utf8Control = new Utf8ResourceBundleControl();
 			loader.setResources(ResourceBundle.getBundle("UIResources",locale,utf8Control));
-			AnchorPane page = (AnchorPane)loader.load();			
+			AnchorPane page = loader.load();			
 
 			// Create the dialog Stage.
 			FtpController controller = loader.getController();
