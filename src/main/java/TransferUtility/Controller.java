@@ -16,7 +16,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -248,24 +247,21 @@ public class Controller {
 		        new Callback<TableColumn<Tube, String>, TableCell<Tube, String>>() {
 		            @Override
 		            public TableCell call(final TableColumn<Tube, String> param) {
-		                final TableCell<Tube, String> cell = new EditingCell();
-		                return cell;
+		                return new EditingCell<String>();
 		            }
 		        };	
 		Callback<TableColumn<Tube, String>, TableCell<Tube, String>> cellFactoryChoice =
 		        new Callback<TableColumn<Tube, String>, TableCell<Tube, String>>() {
 		            @Override
 		            public TableCell call(final TableColumn<Tube, String> param) {
-		                final TableCell<Tube, String> cell = new EditingCellChoice();
-		                return cell;
+		                return new EditingCellChoice();
 		            }
 		        };	
 		Callback<TableColumn<Tube, Double>, TableCell<Tube, Double>> cellFactoryDouble =
 		        new Callback<TableColumn<Tube, Double>, TableCell<Tube, Double>>() {
 		            @Override
 		            public TableCell call(final TableColumn<Tube, Double> param) {
-		                final TableCell<Tube, Double> cell = new EditingCellDouble();
-		                return cell;
+		                return new EditingCellDouble();
 		            }
 		        };	
 		
@@ -802,8 +798,7 @@ public class Controller {
 
 		if (accessCheck(messages.getString("controller.administrator_rights"), messages.getString("controller.enter_administrator_access"), true)){
 
-			List<String> choices = new ArrayList<>();
-			choices = database.getUserNames();
+			List<String> choices = database.getUserNames();
 			ChoiceDialog<String> dialog = new ChoiceDialog<>("admin", choices);
 			dialog.setTitle(messages.getString("controller.remove_user"));
 			dialog.setHeaderText(messages.getString("controller.removal_of_user"));
@@ -854,7 +849,7 @@ public class Controller {
 					try {
 						String textWithoutComma = source;
 						textWithoutComma = textWithoutComma.replaceAll(",",".");
-						Double parsedValue = Double.valueOf(textWithoutComma);
+						Double.valueOf(textWithoutComma);			// Throws when the text is no number.
 						kjelroc.setPreferredWeight(textWithoutComma);
 						weightSelection.setText(textWithoutComma);
 
@@ -874,7 +869,7 @@ public class Controller {
 		try {
 			String textWithoutComma = source.getText();
 			textWithoutComma = textWithoutComma.replaceAll(",",".");
-			Double parsedValue = Double.valueOf(textWithoutComma);
+			Double.valueOf(textWithoutComma);			// Throws when the text is no number.
 			kjelroc.setPreferredWeight(textWithoutComma);
 			weightSelection.setText(textWithoutComma);
 		} catch (Exception e){
@@ -956,7 +951,7 @@ public class Controller {
 					try {
 					String textWithoutComma = source;
 					textWithoutComma = textWithoutComma.replaceAll(",",".");
-					Double parsedValue = Double.valueOf(textWithoutComma);
+					Double.valueOf(textWithoutComma);			// Throws when the text is no number.
 					kjelroc.setPreferredFactor(textWithoutComma);
 					factorButton.setText(textWithoutComma);
 				} catch (Exception e){
@@ -973,7 +968,7 @@ public class Controller {
 		try {
 		String textWithoutComma = source.getText();
 		textWithoutComma = textWithoutComma.replaceAll(",",".");
-		Double parsedValue = Double.valueOf(textWithoutComma);
+		Double.valueOf(textWithoutComma);			// Throws when the text is no number.
 		kjelroc.setPreferredFactor(textWithoutComma);
 		factorButton.setText(textWithoutComma);
 		} catch (Exception e){
@@ -1178,8 +1173,7 @@ public class Controller {
 			    Double pageWidth = selectedLayout.getPrintableWidth();
 			    Double pageHeigh = selectedLayout.getPrintableHeight()-50;
 	    	    if (printername != null) {
-				    GridPane paneToPrint = new GridPane();
-				    paneToPrint = activeResultRack.gridpaneResults(user);
+				    GridPane paneToPrint = activeResultRack.gridpaneResults(user);
 				    HBox boxToPrint = new HBox(paneToPrint);
 				    boxToPrint.setMaxSize(pageWidth, pageHeigh);			// Page limit in width and height.
 				    startJob.getJobSettings().setJobName("Printing from Transfer Utility");

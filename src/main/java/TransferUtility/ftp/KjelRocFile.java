@@ -126,8 +126,6 @@ public class KjelRocFile {
 	
 	public String readStringFromFilesystem(String location) {
 		
-		boolean result = true;
-		
 		try(FileReader fReader = new FileReader(location)) {			
 			
 			try(BufferedReader bReader = new BufferedReader(fReader)) {

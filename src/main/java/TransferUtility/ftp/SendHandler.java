@@ -556,7 +556,7 @@ public class SendHandler {
 
                 kjelroc.setFtpFileLocation("A/w/"+kjelroc.getSelectedRack()+"/"); // Location of the weights folder. Selected by User.
 
-                boolean result = ftpHandler.changeFtpDirectory(kjelroc);;
+                boolean result = ftpHandler.changeFtpDirectory(kjelroc);
 
                 if (!connectionAllowed || !result) {
                     cancel();
@@ -574,11 +574,10 @@ public class SendHandler {
 
             @Override
             public Boolean call() throws InterruptedException {
-                Integer i = 0;
                 String targetFile;
 
 
-                for (i = 0; i < wRack.getRackSize(); i++) {
+                for (int i = 0; i < wRack.getRackSize(); i++) {
 
                     if (wRack.rackTube.get(i).getTubestatus().equals("W")) {
 

@@ -144,9 +144,7 @@ public class Rack {
 	
 	public List<String> createListOfTubes(Instrument kjelroc, int i) {
 		
-		String result = null;
 		List<String> toWrite = null;
-		KjelRocFile file = new KjelRocFile();
 		
 		if(rackTube.get(i).getTubestatus().equals("W")) {
 			if(rackTube.get(i).getWeight() == null) rackTube.get(i).setWeight(0.00);
@@ -203,9 +201,7 @@ public class Rack {
 			for(int i=0; i < rackSize; i++) {
 				if(rackTube.get(i).getTubestatus().equals("R") || rackTube.get(i).getTubestatus().equals("D")) {
 					
-					List<String> tubeStrings = null;
-					
-					tubeStrings = rackTube.get(i).writeLogfile();  
+					List<String> tubeStrings = rackTube.get(i).writeLogfile();  
 					toWriteLog.addAll(tubeStrings);
 				}
 			}
@@ -365,8 +361,7 @@ public class Rack {
 		
 		for (int i = 0; i<rackSize; i++) {
 			if(rackTube.get(i).getTubestatus().equals("R") || rackTube.get(i).getTubestatus().equals("D")) {
-				List<String> resultData = new ArrayList<String>();
-				resultData = rackTube.get(i).tubeResult();
+				List<String> resultData = rackTube.get(i).tubeResult();
 				for (int a=0; a<10; a++) {
 					TextField textToWrite = new TextField(resultData.get(a));
 					textToWrite.setStyle("-fx-border-color: black; -fx-border-width: 0.2; -fx-background-insets: 0, 0, 0, 0;-fx-background-radius: 0, 0, 0, 0; -fx-background-color: white;");

@@ -305,7 +305,6 @@ public class Tube {
      * @return tubeResultData (entries are padded to fixed widths)
      */
     public List<String> tubeResult(){
-        String data = "";
         List<String> tubeResultData = new ArrayList<>();
         if (this.tubestatus != null) {
             if(this.rackName.equals("ERack") || this.rackName.equals("Erack")){
