@@ -1168,14 +1168,14 @@ public class Controller {
 		PrinterJob startJob = PrinterJob.createPrinterJob();
 		if (startJob != null) {
 		    if (startJob.showPrintDialog(retrieveDate.getScene().getWindow())) {
-			    Printer printername = startJob.getPrinter();
+			    Printer printer = startJob.getPrinter();
 			    PageLayout selectedLayout = startJob.getJobSettings().getPageLayout();		// Layout of the printer and paper chosen in the dialog.
 			    Double pageWidth = selectedLayout.getPrintableWidth();
-			    Double pageHeigh = selectedLayout.getPrintableHeight()-50;
-	    	    if (printername != null) {
+			    Double pageHeight = selectedLayout.getPrintableHeight()-50;
+	    	    if (printer != null) {
 				    GridPane paneToPrint = activeResultRack.gridpaneResults(user);
 				    HBox boxToPrint = new HBox(paneToPrint);
-				    boxToPrint.setMaxSize(pageWidth, pageHeigh);			// Page limit in width and height.
+				    boxToPrint.setMaxSize(pageWidth, pageHeight);			// Page limit in width and height.
 				    startJob.getJobSettings().setJobName("Printing from Transfer Utility");
 				    startJob.printPage(boxToPrint);
 	    	    }
